@@ -194,7 +194,7 @@ public class BlueTooth implements DiscoveryListener
 			localDevice = LocalDevice.getLocalDevice();
 			//make the device discoverable
 			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
-			l2capConnectionNotifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:11111111111111111111111111111111");
+			l2capConnectionNotifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:11111111111111111111111111111111;TransmitMTU=672");
 		}
 		catch (Exception e)
 		{

@@ -31,7 +31,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 	private int width;
 	private int height;
 	
-	private int iGameState = 7;
+	private volatile int iGameState = 7;
 	
 	private static int iLevel;
 	
@@ -146,7 +146,10 @@ public class TankCanvas extends GameCanvas implements Runnable
 				}
 			}
 			if(iGameState == 31)
+			{
 				runPassAllLevel();
+				iGameState = 7;
+			}
 		}
 	}
 	
@@ -1594,8 +1597,9 @@ public class TankCanvas extends GameCanvas implements Runnable
 			if(bBuyItem)
 			{
 				if(sumPrice <= selfTank[0].getScore())
-				{}
-				selfTank[0].boughtItem(sumPrice, buyItem);
+					selfTank[0].boughtItem(sumPrice, buyItem);
+				else
+					showScoreNotEnough();
 				for(int j = 0; j < 6; j++)
 					buyItem[j] = 0;
 				sumPrice = 0;
@@ -2739,6 +2743,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 			dos.flush();
 			
 			byte[] t = baos.toByteArray();
+			while(recordStore.getNextRecordID() < recordChoice)
+				recordStore.addRecord(new byte[t.length], 0, t.length);
 			if(ifRecordExist(recordChoice))
 				recordStore.setRecord(recordChoice, t, 0, t.length);
 			else
