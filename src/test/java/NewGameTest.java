@@ -14,18 +14,6 @@ public class NewGameTest
 		phone.retire();
 	}
 
-	private void toSettings(String... tank)
-	{
-		phone.toMainMenu();
-		phone.tap(Phone.FIRE);
-		phone.awaitState(2);
-		phone.tap(Phone.FIRE);
-		phone.awaitState(3);
-		phone.tap(tank);
-		phone.tap(Phone.FIRE);
-		phone.awaitState(4);
-	}
-
 	private int setting(String name)
 	{
 		return (Integer) Phone.get(phone.canvas, name);
@@ -34,7 +22,7 @@ public class NewGameTest
 	@Test
 	public void theSecondTankWithTheSettingsChosenStartsStageOne()
 	{
-		toSettings(Phone.RIGHT);
+		phone.toSettings(Phone.RIGHT);
 		phone.tap(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);		// 困难
 		phone.tap(Phone.DOWN, Phone.RIGHT, Phone.RIGHT);		// 6 enemies at once
 		phone.tap(Phone.DOWN, Phone.RIGHT);						// enemies take items
@@ -55,7 +43,7 @@ public class NewGameTest
 	@Test
 	public void theSettingsWrapAround()
 	{
-		toSettings();
+		phone.toSettings();
 		phone.tap(Phone.LEFT);
 		assertEquals(5, setting("iDegree"));
 		phone.tap(Phone.RIGHT);

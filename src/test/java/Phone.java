@@ -147,11 +147,22 @@ class Phone
 	/** A new single-player game with the first tank and the settings as they are, up to the tank on the field. */
 	void newGame()
 	{
-		toMainMenu();
-		tap(FIRE, FIRE, FIRE);
-		awaitState(4);
+		toSettings();
 		tap(SOFT_LEFT);
 		awaitStage();
+	}
+
+	/** 单人游戏 → 开始游戏, the tank picked after the given keys, up to the settings. */
+	void toSettings(String... tank)
+	{
+		toMainMenu();
+		tap(FIRE);
+		awaitState(2);
+		tap(FIRE);
+		awaitState(3);
+		tap(tank);
+		tap(FIRE);
+		awaitState(4);
 	}
 
 	void awaitStage()

@@ -89,9 +89,7 @@ public class SaveTest
 	@Test
 	public void continueGoesOnAtTheSavedStageWithTheSavedLivesScoreItemsAndSettings() throws Exception
 	{
-		phone.toMainMenu();
-		phone.tap(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-		phone.awaitState(4);
+		phone.toSettings();
 		phone.tap(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);	// 简单, 5 enemies, enemies take items
 		phone.tap(Phone.SOFT_LEFT);
 		phone.awaitStage();
