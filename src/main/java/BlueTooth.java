@@ -45,6 +45,8 @@ public class BlueTooth implements DiscoveryListener
 	private DataOutputStream dos;
 	//remote device vector
 	protected Vector vector = new Vector();
+	//whether the inquiry or the service search has completed
+	private boolean searchCompleted;
 	
 	/**
 	 * constructor
@@ -243,13 +245,15 @@ public class BlueTooth implements DiscoveryListener
 			localDevice = LocalDevice.getLocalDevice();
 			//get discovery agent
 			discoveryAgent = localDevice.getDiscoveryAgent();
+			searchCompleted = false;
 			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 			synchronized (this)
 			{
 				//wait for search
 				try
 				{
-					this.wait();
+					while (!searchCompleted)
+						this.wait();
 				}
 				catch (Exception e)
 				{
@@ -281,13 +285,15 @@ public class BlueTooth implements DiscoveryListener
 			UUID[] uuid = {new UUID("11111111111111111111111111111111", false)};
 			//get remote device
 			RemoteDevice remoteDevice = (RemoteDevice)vector.elementAt(index);
+			searchCompleted = false;
 			discoveryAgent.searchServices(null, uuid, remoteDevice, this);
 			synchronized (this)
 			{
 				//wait for search
 				try
 				{
-					this.wait();
+					while (!searchCompleted)
+						this.wait();
 				}
 				catch (Exception e) {}
 			}
@@ -328,6 +334,7 @@ public class BlueTooth implements DiscoveryListener
 			//wake up
 			try
 			{
+				searchCompleted = true;
 				this.notifyAll();
 			}
 			catch (Exception e)
@@ -359,6 +366,7 @@ public class BlueTooth implements DiscoveryListener
 			//wake up
 			try
 			{
+				searchCompleted = true;
 				this.notifyAll();
 			}
 			catch (Exception e) {}

@@ -148,6 +148,12 @@ public class TankCanvas extends GameCanvas implements Runnable
 			if(iGameState == 31)
 			{
 				runPassAllLevel();
+				if(iPlayerNum > 1)
+				{
+					blueTooth.closeConnect();
+					if(iPlayerChoice == 1)
+						blueTooth.closeServer();
+				}
 				iGameState = 7;
 			}
 		}
@@ -1596,8 +1602,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 			
 			if(bBuyItem)
 			{
-				if(sumPrice <= selfTank[0].getScore())
-					selfTank[0].boughtItem(sumPrice, buyItem);
+				if(sumPrice <= selfTank[iPlayerChoice-1].getScore())
+					selfTank[iPlayerChoice-1].boughtItem(sumPrice, buyItem);
 				else
 					showScoreNotEnough();
 				for(int j = 0; j < 6; j++)
@@ -1691,13 +1697,13 @@ public class TankCanvas extends GameCanvas implements Runnable
 		int y1 = (topHeight - fontHeight)/2;
 		
 		SelfTank.paint(g, 
-				selfTank[0].getLevel()*16,
-				selfTank[0].getSide()*16
+				selfTank[iPlayerChoice-1].getLevel()*16,
+				selfTank[iPlayerChoice-1].getSide()*16
 				, x1,(topHeight - 16)/2,1);
 		
 		g.setColor(0, 0, 0);
 		g.drawString("x", x1 + x + imageWidth, y1, 0);
-		g.drawString(""+selfTank[0].getLife(), x1+(x+imageWidth)*2, y1, 0);
+		g.drawString(""+selfTank[iPlayerChoice-1].getLife(), x1+(x+imageWidth)*2, y1, 0);
 		g.setColor(0, 0, 0);
 		g.drawRect(0, 0, splitX, topHeight);
 		
@@ -1707,7 +1713,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		
 		g.setColor(0,0,0);
 		g.drawString(ss,x2,y1,0);
-		g.drawString(""+selfTank[0].getScore(), x2+w, y1, 0);
+		g.drawString(""+selfTank[iPlayerChoice-1].getScore(), x2+w, y1, 0);
 		g.setColor(0, 0, 0);
 		g.drawRect(x2, 0, splitX, topHeight);
 		
@@ -1731,7 +1737,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 			g.setClip(0, 0, width, this.height);
 			g.setColor(0, 0, 0);
 			g.drawString("x", x3 + imageWidth+x, itemNumY, 0);
-			g.drawString(""+selfTank[0].getItemNum(i), x3+(imageWidth+x)*2, itemNumY, 0);
+			g.drawString(""+selfTank[iPlayerChoice-1].getItemNum(i), x3+(imageWidth+x)*2, itemNumY, 0);
 		}
 		
 		for(int i = 0; i < 6; ++i)
@@ -1896,8 +1902,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 	
 	public void input()
 	{
-		getKeyStates();
 		int keyCode = getKeyStates();
+		keyCode |= getKeyStates();
 		
 		if(!menuKeyFired && !shopKeyFired)
 			selfTank[iPlayerChoice-1].action(keyCode, iSystemTime);
@@ -2391,6 +2397,14 @@ public class TankCanvas extends GameCanvas implements Runnable
 			is = this.getClass().getResourceAsStream("/" + iLevel + ".dat");
 			if(is == null)
 				iGameState = 31;
+			else
+			{
+				try
+				{
+					is.close();
+				}
+				catch(Exception e) { }
+			}
 		}
 		else
 		{
@@ -2598,6 +2612,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 			}
 			System.gc();
 		}
+		g.translate(layerX, layerY);
+		returnToMenu();
 	}
 	
 	public void drawRecordBack()
@@ -2612,6 +2628,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 	{
 		try
 		{
+			if(recordStore != null)
+				recordStore.closeRecordStore();
 			recordStore = RecordStore.openRecordStore("myStore", true);
 		}
 		catch(Exception e)
@@ -3033,8 +3051,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 				case 10:
 					returnToMenu();break;
 				case 11:
-					g.translate(layerX, layerY);
-					returnToMenu();break;
+					iGameState = 8;break;
 				case 13:
 					iGameState = 2;
 					break;

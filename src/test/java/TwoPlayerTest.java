@@ -1,10 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
@@ -111,6 +113,38 @@ public class TwoPlayerTest
 	}
 
 	@Test
+	public void aServiceSearchThatCompletesBeforeTheGuestWaitsForItStillConnects() throws Exception
+	{
+		BlueTooth host = new BlueTooth(null);
+		BlueTooth guest = new BlueTooth(null);
+		Future<Boolean> accepted = otherSide.submit(() -> {
+			BlueCoveImpl.useThreadLocalBluetoothStack();
+			return host.searchClient();
+		});
+		assertTrue(guest.searchServer());
+		Object device = BlueCoveImpl.getThreadBluetoothStackID();
+		Thread searching = new Thread(() -> {
+			BlueCoveImpl.setThreadBluetoothStackID(device);
+			guest.searchServerService(0);
+		});
+		// the search started, the caller held back at its wait until the search has completed
+		synchronized (guest)
+		{
+			searching.start();
+			Phone.await("the search's end and its caller at the guest's lock", 10000, () ->
+				searching.getState() == Thread.State.BLOCKED && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+					stack.length > 0 && stack[0].getMethodName().equals("serviceSearchCompleted")));
+			searching.suspend();
+		}
+		Phone.await("the search's end", 10000, () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+			stack.length > 0 && stack[0].getMethodName().equals("serviceSearchCompleted")));
+		searching.resume();
+		searching.join(5000);
+		assertFalse("the guest still waits for the search", searching.isAlive());
+		assertTrue(accepted.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void aGuestThatFindsNoHostGetsFalse()
 	{
 		assertFalse(new BlueTooth(null).searchServer());
@@ -161,7 +195,7 @@ public class TwoPlayerTest
 	}
 
 	@Test
-	public void thePhoneAsGuestFindsAHostJoinsItWithItsSettingsAndGoesBackToTheMainMenuWhenTheLinkBreaks() throws Exception
+	public void thePhoneAsGuestFindsAHostJoinsItWithItsSettingsShopsForItsOwnTankAndGoesBackToTheMainMenuWhenTheLinkBreaks() throws Exception
 	{
 		startPhone();
 		BlueTooth host = new BlueTooth(null);
@@ -185,7 +219,38 @@ public class TwoPlayerTest
 		assertEquals(3, EnemyTank.iDegree);
 		assertEquals(7, phone.enemies().length);
 		assertEquals(2, EnemyTank.iCollidesChoice);
-		otherSide.submit(host::closeConnect);
+
+		// the host's side of the play: one packet over and over, which the phone reads as the host's
+		// tank (at 1,1, facing up, no shot) or as an enemy's move (up, no shot), style or item
+		AtomicBoolean playing = new AtomicBoolean(true);
+		L2CAPConnection link = (L2CAPConnection) Phone.get(host, "l2capConnection");
+		otherSide.submit((Callable<Void>) () -> {
+			byte[] packet = ByteBuffer.allocate(24).putInt(1).putInt(1).putInt(1).array();
+			byte[] in = new byte[40];
+			while (playing.get())
+			{
+				link.send(packet);
+				while (link.ready())
+					link.receive(in);
+				Thread.sleep(5);
+			}
+			host.closeConnect();
+			return null;
+		});
+		SelfTank[] tanks = (SelfTank[]) Phone.get(phone.canvas, "selfTank");
+		SelfTank mine = tanks[1];
+		Phone.await("the guest's tank on the field", 30000, () -> mine.getState() == 1);
+		int lives = mine.getLife();
+		phone.tap(Phone.SOFT_LEFT);					// 商店
+		phone.awaitState(15);
+		phone.paused(() -> Phone.set(mine, "iScore", 5000));
+		phone.tap(Phone.RIGHT, Phone.FIRE, Phone.FIRE);	// a life, 4000
+		Phone.await("the guest's purchase", 5000, () -> mine.getScore() == 1000);
+		assertEquals(lives + 1, mine.getLife());
+		assertEquals(0, tanks[0].getScore());
+		phone.tap(Phone.SOFT_RIGHT);
+		phone.awaitState(6);
+		playing.set(false);
 		toMainMenuThroughTheLostLink();
 	}
 }
