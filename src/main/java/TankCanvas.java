@@ -1903,7 +1903,6 @@ public class TankCanvas extends GameCanvas implements Runnable
 	public void input()
 	{
 		int keyCode = getKeyStates();
-		keyCode |= getKeyStates();
 		
 		if(!menuKeyFired && !shopKeyFired)
 			selfTank[iPlayerChoice-1].action(keyCode, iSystemTime);

@@ -132,16 +132,21 @@ public class TwoPlayerTest
 		{
 			searching.start();
 			Phone.await("the search's end and its caller at the guest's lock", 10000, () ->
-				searching.getState() == Thread.State.BLOCKED && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
-					stack.length > 0 && stack[0].getMethodName().equals("serviceSearchCompleted")));
+				searching.getState() == Thread.State.BLOCKED && completingASearch());
 			searching.suspend();
 		}
-		Phone.await("the search's end", 10000, () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
-			stack.length > 0 && stack[0].getMethodName().equals("serviceSearchCompleted")));
+		Phone.await("the search's end", 10000, () -> !completingASearch());
 		searching.resume();
 		searching.join(5000);
 		assertFalse("the guest still waits for the search", searching.isAlive());
 		assertTrue(accepted.get(10, TimeUnit.SECONDS));
+	}
+
+	/** Whether a thread of BlueCove's is in BlueTooth.serviceSearchCompleted. */
+	private static boolean completingASearch()
+	{
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+			stack.length > 0 && stack[0].getMethodName().equals("serviceSearchCompleted"));
 	}
 
 	@Test
