@@ -154,17 +154,17 @@ public class SelfTank extends Tank {
 		toExplode();
 	}
 	
-	public void action(int iKey, int iSuperKey, int iKeyEnemy, 
-			int iTankStatus, int iEnergyValueEnemy, int iItemTypeEnemy){
-		super.action(iKey, iSuperKey, iKeyEnemy, iTankStatus);
-		iEnergyValue = iEnergyValueEnemy;
+	public void action(int x, int y, int iDirection, 
+			int iFireState, int iPartnerEnergyValue, int iPartnerItemUsedState){
+		super.action(x, y, iDirection, iFireState);
+		iEnergyValue = iPartnerEnergyValue;
 		if(iItemUsedState == 0){
-			if(iItemTypeEnemy > 0){
-				iItemUsedState = iItemTypeEnemy;
+			if(iPartnerItemUsedState > 0){
+				iItemUsedState = iPartnerItemUsedState;
 				useItem(iItemUsedState);
 			}
 		}else{
-			if(iItemTypeEnemy == 0)
+			if(iPartnerItemUsedState == 0)
 				iItemUsedState = 0;
 		}
 	}

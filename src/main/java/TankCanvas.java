@@ -1915,14 +1915,14 @@ public class TankCanvas extends GameCanvas implements Runnable
 		if(iPlayerNum > 1)
 		{
 			blueTooth.startReceive();
-			int keyCode1 = blueTooth.getIntElement();
 			int tankX = blueTooth.getIntElement();
 			int tankY = blueTooth.getIntElement();
 			int tankDir = blueTooth.getIntElement();
-			int tankAnimFlag = blueTooth.getIntElement();
-			int tankShootFlag = blueTooth.getIntElement();
+			int tankFireState = blueTooth.getIntElement();
+			int tankEnergyValue = blueTooth.getIntElement();
+			int tankItemUsedState = blueTooth.getIntElement();
 		
-			selfTank[2-iPlayerChoice].action(keyCode1, tankX, tankY, tankDir, tankAnimFlag, tankShootFlag);
+			selfTank[2-iPlayerChoice].action(tankX, tankY, tankDir, tankFireState, tankEnergyValue, tankItemUsedState);
 		}
 	}
 	
