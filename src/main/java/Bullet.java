@@ -331,10 +331,10 @@ public class Bullet extends MySprite
 			int side = bullet.getSide();
 			int x = bullet.getX();
 			int y = bullet.getY();
-			int temp = getMinusAbs(side, iSide);
+			int dside = getMinusAbs(side, iSide);
 			int dx = getMinusAbs(x, this.x);
 			int dy = getMinusAbs(y, this.y);
-			if (temp > 0)
+			if (dside > 0)
 			{
 				if ((dx == 0 && dy == 2)
 					|| (dx == 2 && dy == 0)

@@ -55,12 +55,12 @@ public class EnemyTank extends Tank
 	
 	/**
 	 * constructor
-	 * @param x x position of enemy tank
-	 * @param y y position of enemy tank
+	 * @param iSide which side the tank is on
+	 * @param iMaxBulletNum maximum number of bullets of the tank
 	 */
-	public EnemyTank(int x, int y)
+	public EnemyTank(int iSide, int iMaxBulletNum)
 	{
-		super(x, y);
+		super(iSide, iMaxBulletNum);
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class EnemyTank extends Tank
 		//get direction of enemy tank
 		int iDirection = this.iDirection;
 		//value of fire
-		int temp = 0;		
+		int iFireValue = 0;		
 		switch (iPlayerChoice)
 		{
 			case 1 :
@@ -154,7 +154,7 @@ public class EnemyTank extends Tank
 					iDirection = rand.nextInt(4) + 1;
 				}
 				//get value of fire
-				temp = rand.nextInt(iFireRandom);
+				iFireValue = rand.nextInt(iFireRandom);
 				if (iPlayerNum > 1)
 				{
 					//start send
@@ -162,7 +162,7 @@ public class EnemyTank extends Tank
 					//add direction
 					tc.blueTooth.addElement(iDirection);
 					//add fire value
-					tc.blueTooth.addElement(temp);
+					tc.blueTooth.addElement(iFireValue);
 					//over send
 					tc.blueTooth.overSend();
 				}
@@ -175,14 +175,14 @@ public class EnemyTank extends Tank
 				//get direction value
 				iDirection = tc.blueTooth.getIntElement();
                 //get fire value
-				temp = tc.blueTooth.getIntElement();
+				iFireValue = tc.blueTooth.getIntElement();
 				break;
 			}
 		}
 		//move or turn
 		moveOrTurn(iDirection);
 		//if fired
-		if (temp < 1) fire(1);
+		if (iFireValue < 1) fire(1);
 	}
 	
 	/**

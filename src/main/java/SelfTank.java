@@ -12,8 +12,8 @@ public class SelfTank extends Tank {
 	private static int iMaxEnergyValue=50;//超级炮最大储能值
 	private boolean bProtect;
 	
-	public SelfTank(int iSide, int iSpeed){
-		super(iSide, iSpeed);
+	public SelfTank(int iSide, int iMaxBulletNum){
+		super(iSide, iMaxBulletNum);
 		killEnemyNum = new int[4];
 		iItemNum = new int[5];
 		numInit();
@@ -173,14 +173,14 @@ public class SelfTank extends Tank {
 		if(bFlagDestroyed)
 			return;
 		if(ifAction(tick) && iEnergyValue<=0){
-			int key2=0;
+			int iKeyDirection=0;
 			if(bPause==false){				//非暂停
-				if((key&2)!=0) key2=1;
-				if((key&64)!=0) key2=2;
-				if((key&4)!=0) key2=3;
-				if((key&32)!=0) key2=4;
-				if(key2>0){
-					moveOrTurn(key2);
+				if((key&2)!=0) iKeyDirection=1;
+				if((key&64)!=0) iKeyDirection=2;
+				if((key&4)!=0) iKeyDirection=3;
+				if((key&32)!=0) iKeyDirection=4;
+				if(iKeyDirection>0){
+					moveOrTurn(iKeyDirection);
 				}
 			}
 			if((key&256)!=0){				//常规炮
@@ -346,11 +346,11 @@ public class SelfTank extends Tank {
 			if(bProtect)
 				bullet.toWait();
 			else{
-				int iRemAbs = getMinusAbs(bullet.getSide(), iSide);
-				if(iRemAbs > 1){//子弹造成伤害
+				int iSideDistance = getMinusAbs(bullet.getSide(), iSide);
+				if(iSideDistance > 1){//子弹造成伤害
 					attacked(bullet.getDamageLevel());
 				}
-				else if(iRemAbs == 1){//子弹使坦克暂停
+				else if(iSideDistance == 1){//子弹使坦克暂停
 					setPause(100);
 				}
 				bullet.toExplode();

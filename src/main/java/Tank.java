@@ -190,12 +190,12 @@ iTime = 12;
                 move(1, 1);
         this.iDirection = iDirection;
     }
-    public void fire(int iTransform)
+    public void fire(int iDamageLevel)
     {
         for (int i = 0; i < iBulletNum; i++)
             if (bullet[i].getState() == 0)
             {
-                bullet[i].toRun(iDirection, iSide, iBulletSpeed, x, y, bDestroyRock, iTransform);
+                bullet[i].toRun(iDirection, iSide, iBulletSpeed, x, y, bDestroyRock, iDamageLevel);
                 break;
             }
     }

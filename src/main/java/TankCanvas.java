@@ -300,7 +300,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, width, this.height);
 			
-			drawConImage1(conY, conX1, conY1, conWidth, conHeight);
+			drawConTanks(conY, conX1, conY1, conWidth, conHeight);
 			conY -= 4;
 			
 			flushGraphics();
@@ -317,7 +317,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		{
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, width, this.height);
-			drawConImage1(conY, conX1, conY1, conWidth, conHeight);
+			drawConTanks(conY, conX1, conY1, conWidth, conHeight);
 			
 			for(int i = 0; i < 4; ++i)
 			{
@@ -365,7 +365,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 			g.setClip(conX1, conY1, conWidth, conHeight);
 			g.drawImage(logoimage, conX1, conY1-52, 0);
 			g.setClip(0, 0, width, this.height);
-			drawConImage1(conY, conX1, conY1, conWidth, getMin(starY-conY1, conHeight));
+			drawConTanks(conY, conX1, conY1, conWidth, getMin(starY-conY1, conHeight));
 			
 			g.setColor(255, 255, 255);
 			for(int i = 0; i < 4; ++i)
@@ -394,8 +394,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 			g.drawImage(logoimage, conX1, conY1-52, 0);
 			g.setClip(0, 0, width, this.height);
 			drawCongratulationLine(1, frame, conX1, conY1, cellWidth, cellHeight, conWidth, conHeight);
-			drawConImage1(conY, conX1, conY1, conWidth, 0);
-			drawConImage2(conX2, conY2, frame);
+			drawConTanks(conY, conX1, conY1, conWidth, 0);
+			drawConLogo(conX2, conY2, frame);
 			++frame;
 			
 			conX2 += 5;
@@ -416,8 +416,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 			g.drawImage(logoimage, conX1, conY1-52, 0);
 			g.setClip(0, 0, width, this.height);
 			drawCongratulationLine(1, frame, conX1, conY1, cellWidth, cellHeight, conWidth, conHeight);
-			drawConImage1(conY, conX1, conY1, conWidth, 0);
-			drawConImage2(conX2, conY2, frame);
+			drawConTanks(conY, conX1, conY1, conWidth, 0);
+			drawConLogo(conX2, conY2, frame);
 			++frame;
 			
 			if(getKeyStates() != 0)
@@ -432,7 +432,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		}
 	}
 	
-	public void drawConImage1(int y, int x, int y1, int w, int h)
+	public void drawConTanks(int y, int x, int y1, int w, int h)
 	{
 		g.setColor(255, 0, 0);
 		g.fillRect(x, y1, w, h);
@@ -443,7 +443,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		}
 	}
 	
-	public void drawConImage2(int x, int y, int frame)
+	public void drawConLogo(int x, int y, int frame)
 	{
 		g.setClip(x, y, 197, 51);
 		g.drawImage(logoimage, x, y, 0);
@@ -588,7 +588,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 	}
 	
 	public void runStandardMenu(int state, int colorR1, int colorG1, int colorB1,
-			int x, int y, String[] items, int numMenuItems, int strOffset, int colorR2, 
+			int x, int y, String[] items, int numMenuItems, int pad, int colorR2, 
 			int colorG2, int colorB2, int itemWidth, int colorR3, int colorG3, int colorB3)
 	{
 		int menuChoice = 1;
@@ -596,7 +596,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		
 		boolean keyUpState = true;
 		boolean keyDownState = true;
-		boolean keyRightState = true;
+		boolean keyFireState = true;
 		while(iGameState == state)
 		{
 			int keyCode = getKeyStates();
@@ -631,16 +631,16 @@ public class TankCanvas extends GameCanvas implements Runnable
 			
 			if((keyCode & GameCanvas.FIRE_PRESSED) != 0)
 			{
-				if(keyRightState == false)
+				if(keyFireState == false)
 				{
 					dealStandardMenuFired(state, menuChoice);
-					keyRightState = true;
+					keyFireState = true;
 				}
 			}
 			else
 			{
-				if(keyRightState != false)
-					keyRightState = false;
+				if(keyFireState != false)
+					keyFireState = false;
 			}
 			
 			if(iGameState == state)
@@ -648,7 +648,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 				if(state == 8 && iPlayerNum > 1)
 					draw();
 				drawStandardMenuBack(state);
-				drawStandardMenu(colorR1, colorG1, colorB1, x, y, items, numMenuItems, strOffset,
+				drawStandardMenu(colorR1, colorG1, colorB1, x, y, items, numMenuItems, pad,
 						colorR2, colorG2, colorB2, itemWidth, colorR3, colorG3, colorB3, menuChoice);
 				flushGraphics();
 			}
@@ -768,14 +768,14 @@ public class TankCanvas extends GameCanvas implements Runnable
 	}
 	
 	public void drawStandardMenu(int colorR1, int colorG1, int colorB1, 
-								int x, int y, String[] items, int numMenuItems, int pan,
+								int x, int y, String[] items, int numMenuItems, int pad,
 								int colorR2, int colorG2, int colorB2, int itemWidth,
 								int colorR3, int colorG3, int colorB3, int menuChoice)
 	{
 		int fontHeight = font.getHeight();
 		
-		int boxWidth = itemWidth + 2*pan;
-		int boxHeight = numMenuItems*(fontHeight+pan) + pan;
+		int boxWidth = itemWidth + 2*pad;
+		int boxHeight = numMenuItems*(fontHeight+pad) + pad;
 		
 		g.setColor(colorR1, colorG1, colorB1);
 		g.fillRect(x, y, boxWidth, boxHeight);
@@ -783,12 +783,12 @@ public class TankCanvas extends GameCanvas implements Runnable
 		if(menuChoice > 0)
 		{
 			g.setColor(colorR3, colorG3, colorB3);
-			g.fillRect(x, y + (menuChoice-1)*(fontHeight+pan), boxWidth, fontHeight + 2*pan);
+			g.fillRect(x, y + (menuChoice-1)*(fontHeight+pad), boxWidth, fontHeight + 2*pad);
 		}
 		
 		g.setColor(colorR2, colorG2, colorB2);
 		for(int i = 0; i < numMenuItems; ++i)
-			g.drawString(items[i], x + boxWidth/2, y + pan + i*(fontHeight+pan), Graphics.HCENTER|Graphics.TOP);
+			g.drawString(items[i], x + boxWidth/2, y + pad + i*(fontHeight+pad), Graphics.HCENTER|Graphics.TOP);
 	}
 	
 	public void drawStandardMenuBack(int state)
@@ -964,10 +964,10 @@ public class TankCanvas extends GameCanvas implements Runnable
 		{
 			items[i] = blueTooth.getBlueToothName(i);
 		}
-		int strOffset = 10;
+		int pad = 10;
 		int itemWidth = width;
 		runStandardMenu(25, 0, 255, 255,
-				0, y, items, items.length, strOffset, 0, 0, 0, itemWidth, 255, 255, 255);
+				0, y, items, items.length, pad, 0, 0, 0, itemWidth, 255, 255, 255);
 	}
 	
 	public void drawChooseServer()
