@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class SelfTank extends Tank {
 	private static Image selfTankImage;	//己方选择的坦克图鉴
@@ -175,22 +176,22 @@ public class SelfTank extends Tank {
 		if(ifAction(tick) && iEnergyValue<=0){
 			int iKeyDirection=0;
 			if(bPause==false){				//非暂停
-				if((key&2)!=0) iKeyDirection=1;
-				if((key&64)!=0) iKeyDirection=2;
-				if((key&4)!=0) iKeyDirection=3;
-				if((key&32)!=0) iKeyDirection=4;
+				if((key&GameCanvas.UP_PRESSED)!=0) iKeyDirection=1;
+				if((key&GameCanvas.DOWN_PRESSED)!=0) iKeyDirection=2;
+				if((key&GameCanvas.LEFT_PRESSED)!=0) iKeyDirection=3;
+				if((key&GameCanvas.RIGHT_PRESSED)!=0) iKeyDirection=4;
 				if(iKeyDirection>0){
 					moveOrTurn(iKeyDirection);
 				}
 			}
-			if((key&256)!=0){				//常规炮
+			if((key&GameCanvas.FIRE_PRESSED)!=0){				//常规炮
 				fire(1);
 				fireState=1;				//开火状况
 			}
 		}
 		
 		if(ifSuperAction(tick)){
-			if((key&512)!=0){				//超级炮
+			if((key&GameCanvas.GAME_A_PRESSED)!=0){				//超级炮
 				if(bullet[0].getState()==0)
 					iEnergyValue++;			//储能
 			}
@@ -205,7 +206,7 @@ public class SelfTank extends Tank {
 			}
 		}
 		//使用道具
-		if((key&1024)!=0){				//选择道具按钮
+		if((key&GameCanvas.GAME_B_PRESSED)!=0){				//选择道具按钮
 			if(iState==1 && iItemUsedState==0){
 				iItemUsedState=tc.getItemChoice();
 				useItem(iItemUsedState);

@@ -290,9 +290,9 @@ if (iState == 1 && tank.getState() == 1 && tank != this)
      for (i = 0; i < 2; i++)
        for (j = 0; j < 2; j++)
        {
-        int x2 = x + i * 5 * 3;
-            int y2 = y + j * 5 * 3;
-        if (x2 >= x1 && x2 < x1 + 5 * 3 && y2 >= y1 && y2 < y1 + 5 * 3)
+        int x2 = x + i * 15;
+            int y2 = y + j * 15;
+        if (x2 >= x1 && x2 < x1 + 15 && y2 >= y1 && y2 < y1 + 15)
             return true;
        }
 }

@@ -390,7 +390,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		{
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, width, this.height);
-			g.setClip(conX1, conY1, 168, 16);
+			g.setClip(conX1, conY1, conWidth, conHeight);
 			g.drawImage(logoimage, conX1, conY1-52, 0);
 			g.setClip(0, 0, width, this.height);
 			drawCongratulationLine(1, frame, conX1, conY1, cellWidth, cellHeight, conWidth, conHeight);
@@ -412,7 +412,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		{
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, width, this.height);
-			g.setClip(conX1, conY1, 168, 16);
+			g.setClip(conX1, conY1, conWidth, conHeight);
 			g.drawImage(logoimage, conX1, conY1-52, 0);
 			g.setClip(0, 0, width, this.height);
 			drawCongratulationLine(1, frame, conX1, conY1, cellWidth, cellHeight, conWidth, conHeight);
@@ -2148,9 +2148,9 @@ public class TankCanvas extends GameCanvas implements Runnable
 		g.fillRect(0, 0, 208, 208);
 		
 		g.setColor(0, 0, 0);
-		g.drawString("商店", -layerX, layerY+208, 36);
+		g.drawString("商店", -layerX, layerY+208, Graphics.LEFT|Graphics.BOTTOM);
 		g.drawString("菜单", layerX+208, layerY+208,
-				40);
+				Graphics.RIGHT|Graphics.BOTTOM);
 		
 		// one small icon for every enemy still waiting to enter the field
 		int maxNum = EnemyTank.getMaxNum();
@@ -2289,7 +2289,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		int barX = (208 - maxEnergyValue)/2;
 		int barY = 208 + y7;
 		g.setColor(0, 0, 0);
-		g.drawString("能量条:", barX-x5, 208 + y7, 24);
+		g.drawString("能量条:", barX-x5, barY, Graphics.RIGHT|Graphics.TOP);
 		g.setColor(0, 0, 0);
 		g.drawRect(barX, barY, maxEnergyValue, barHeight);
 		g.setColor(0, 255, 0);
@@ -2439,11 +2439,11 @@ public class TankCanvas extends GameCanvas implements Runnable
 		for(int p = 0; p < iPlayerNum; ++p)
 		{
 			int side = selfTank[p].getSide();
-			int x3;
+			int anchor;
 			if(side == 0)
-				x3 = 24;
+				anchor = Graphics.RIGHT|Graphics.TOP;
 			else
-				x3 = 20;
+				anchor = Graphics.LEFT|Graphics.TOP;
 			int kx1 = (side*2-1)*(pad+8) + width/2;
 			int x5 = width/2 + (side*2-1)*(pad*2+8+stringWidth);	
 			int x6 = width/2 + (side*2-1)*(pad*3+points+stringWidth+8);
@@ -2453,28 +2453,28 @@ public class TankCanvas extends GameCanvas implements Runnable
 				if(killEnemyNum[p][i] >= 0)
 				{
 					g.setColor(255, 255, 255);
-					g.drawString(""+killEnemyNum[p][i], kx1, y4, x3);
-					g.drawString(""+killEnemyNum[p][i]*(i+1)*100, x6, y4, x3);
+					g.drawString(""+killEnemyNum[p][i], kx1, y4, anchor);
+					g.drawString(""+killEnemyNum[p][i]*(i+1)*100, x6, y4, anchor);
 					
 				}
-				g.drawString("PTS", x5, y4, x3);
+				g.drawString("PTS", x5, y4, anchor);
 			}
 			int x7 = width/2 + (side*2-1)*(8+pad*2+stringWidth);
 			int y4 = textY - itemGap - fontHeight;
 			g.setColor(255, 255, 0);
-			g.drawString(""+selfTank[p].getScore(), x7, y4, x3);
+			g.drawString(""+selfTank[p].getScore(), x7, y4, anchor);
 			g.setColor(255, 0, 0);
-			g.drawString((side+1)+"-PLAYER", x7, y4-itemGap-fontHeight, x3);
+			g.drawString((side+1)+"-PLAYER", x7, y4-itemGap-fontHeight, anchor);
 			
 			if(totalKillNum[p] >= 0)
 			{
 				g.setColor(255, 255, 255);
-				g.drawString(""+totalKillNum[p], kx1, y3, x3);
+				g.drawString(""+totalKillNum[p], kx1, y3, anchor);
 			}
 		}
 		int x4 = width/2-8-pad*2-stringWidth;
 		g.setColor(255, 255, 255);
-		g.drawString("TOTAL", x4, y3, 24);
+		g.drawString("TOTAL", x4, y3, Graphics.RIGHT|Graphics.TOP);
 		
 		int lineWidth = (stringWidth+pad)*2+16;
 		int lineHeight = 3;
