@@ -255,26 +255,26 @@ iTime = 12;
 
     public boolean collidesWith(int[][] map, int layer)
     {
-        int i, j, iMapX, iMapY;
+        int i, j, iMapRow, iMapCol;
         if (layer == 0)
         {
-    iMapX = y / 4;
-        iMapY = x / 4;
+    iMapRow = y / 4;
+        iMapCol = x / 4;
             for (i = 0; i < 4; i++)
                 for (j = 0; j < 4; j++)
 {
-if (map[iMapX + i][iMapY + j] != 0)
+if (map[iMapRow + i][iMapCol + j] != 0)
                 return true;
 }
         }
         else
 {
-            iMapX = y / 8 + iDirection % 3 / 2 * (y % 8 / 4);
-iMapY = x / 8 + iDirection / 4 * (x % 8 / 4);
+            iMapRow = y / 8 + iDirection % 3 / 2 * (y % 8 / 4);
+iMapCol = x / 8 + iDirection / 4 * (x % 8 / 4);
             for (i = 0; i < 2; i++)
                 for (j = 0; j < 2; j++)
         {
-        if (map[iMapX + i][iMapY + j] != 0)
+        if (map[iMapRow + i][iMapCol + j] != 0)
             return true;
         }
 }

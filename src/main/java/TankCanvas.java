@@ -1037,54 +1037,53 @@ public class TankCanvas extends GameCanvas implements Runnable
 	
 	public void runStandardAbout(int state, String title, String content)
 	{
-		int width_ = 12;
+		int charsOneLine = 12;
 		int itemOnePage = 7;
 		int i = 0;
 		int j = 0;
 		int length = 0;
 		int m = 0;
-		int pageSum = 0;
-		String mstring = content;
-		int l = mstring.length();
-		// split the text into lines of at most width_ characters, '$' ends a line early
-		for(i = 0; i < l; i += length)
+		int lineSum = 0;
+		int contentLength = content.length();
+		// split the text into lines of at most charsOneLine characters, '$' ends a line early
+		for(i = 0; i < contentLength; i += length)
 		{
-			length = l - i;
-			if(length > width_)
-				length = width_;
+			length = contentLength - i;
+			if(length > charsOneLine)
+				length = charsOneLine;
 			
 			for(j = 0; j < length; ++j)
 			{
-				if(mstring.charAt(i + j) == '$')
+				if(content.charAt(i + j) == '$')
 				{
 					length = j + 1;
 					break;
 				}
 			}
-			++pageSum;
+			++lineSum;
 		}
 		
-		int page = pageSum / itemOnePage;
-		if((pageSum % itemOnePage) != 0)
+		int page = lineSum / itemOnePage;
+		if((lineSum % itemOnePage) != 0)
 			++page;
 		
-		int[] array = new int[pageSum];
+		int[] lineLengths = new int[lineSum];
 		m = 0;
-		for(i = 0; i < l; i += length)
+		for(i = 0; i < contentLength; i += length)
 		{
-			length = l - i;
-			if(length > width_)
-				length = width_;
+			length = contentLength - i;
+			if(length > charsOneLine)
+				length = charsOneLine;
 			
 			for(j = 0; j < length; ++j)
 			{
-				if(mstring.charAt(i+j) == '$')
+				if(content.charAt(i+j) == '$')
 				{
 					length = j+1;
 					break;
 				}
 			}
-			array[m] = length;
+			lineLengths[m] = length;
 			++m;
 		}
 		int choose = 1;
@@ -1122,7 +1121,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 					keyDownState = false;
 			}
 			
-			drawStandardAbout(title, content, width_, array, choose, itemOnePage, page);
+			drawStandardAbout(title, content, charsOneLine, lineLengths, choose, itemOnePage, page);
 			flushGraphics();
 			
 			try
@@ -1133,7 +1132,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		}
 	}
 	
-	public void drawStandardAbout(String title, String content, int width_, int[] array, int itemChoose, int itemOnePage, int page)
+	public void drawStandardAbout(String title, String content, int charsOneLine, int[] lineLengths, int itemChoose, int itemOnePage, int page)
 	{
 		int startIndex = 0;
 		int i;
@@ -1141,25 +1140,24 @@ public class TankCanvas extends GameCanvas implements Runnable
 		{
 			for(int k = 0; k < itemOnePage; ++k)
 			{
-				startIndex += array[k+(i-1)*itemOnePage];
+				startIndex += lineLengths[k+(i-1)*itemOnePage];
 			}
 		}
 		int index = (itemChoose-1)*itemOnePage;
 		
 		int itemGap = 5;
-		int x0 = 10;
+		int scrollWidth = 10;
 		int fontHeight = font.getHeight();
-		String string = "";
-		for(i = 0; i < width_; ++i)
+		String fullLine = "";
+		for(i = 0; i < charsOneLine; ++i)
 		{
-			string = string + "世";
+			fullLine = fullLine + "世";
 		}
-		int stringWidth = font.stringWidth(string);
+		int stringWidth = font.stringWidth(fullLine);
 		int itemSumHeight = itemOnePage*fontHeight + (itemOnePage-1)*itemGap;
-		int x = (width-x0-stringWidth)/2;
+		int x = (width-scrollWidth-stringWidth)/2;
 		int y = (height-fontHeight-itemSumHeight)/2;
 		
-		int x1 = x;
 		int y1 = fontHeight + y;
 		g.setColor(0, 255, 255);
 		g.fillRect(0, 0, width, height);
@@ -1175,16 +1173,16 @@ public class TankCanvas extends GameCanvas implements Runnable
 		
 		g.setColor(0, 0, 0);
 		
-		int scrollX = width-x0;
+		int scrollX = width-scrollWidth;
 		int scrollHeight = (height-2*fontHeight)/page;
 		int totalScrollHeight = scrollHeight*page;
 		int scrollY = scrollHeight*(itemChoose-1) + fontHeight;
 		
-		g.drawRect(scrollX, fontHeight, x0, totalScrollHeight);
+		g.drawRect(scrollX, fontHeight, scrollWidth, totalScrollHeight);
 		g.setColor(0, 0, 0);
-		g.fillRect(scrollX, scrollY, x0, scrollHeight);
+		g.fillRect(scrollX, scrollY, scrollWidth, scrollHeight);
 		
-		int times = array.length - index;
+		int times = lineLengths.length - index;
 		if(times > itemOnePage)
 			times = itemOnePage;
 		g.setColor(0, 0, 0);
@@ -1193,13 +1191,13 @@ public class TankCanvas extends GameCanvas implements Runnable
 			int mStartIndex = startIndex;
 			for(int n = 0; n < i; ++n)
 			{
-				mStartIndex += array[n+index];
+				mStartIndex += lineLengths[n+index];
 			}
-			int length = array[index+i];
+			int length = lineLengths[index+i];
 			// lines shorter than a full row end with '$', which is not drawn
-			if(length < width_)
+			if(length < charsOneLine)
 				--length;
-			g.drawSubstring(content, mStartIndex, length, x1, y1 + i*(fontHeight+itemGap), 0);
+			g.drawSubstring(content, mStartIndex, length, x, y1 + i*(fontHeight+itemGap), 0);
 		}
 	}
 	
@@ -1222,8 +1220,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 			{
 				int keyCode = getKeyStates();
 				
-				int choiceMostNum1 = 5;
-				int choiceMostNum2 = 10;
+				int degreeChoiceNum = 5;
+				int enemyChoiceNum = 10;
 				
 				if((keyCode & GameCanvas.UP_PRESSED) != 0)
 				{
@@ -1258,10 +1256,10 @@ public class TankCanvas extends GameCanvas implements Runnable
 						switch(itemChoice)
 						{
 							case 1:
-								iDegree += (choiceMostNum1 + 1 - iDegree)/choiceMostNum1*choiceMostNum1-1;
+								iDegree += (degreeChoiceNum + 1 - iDegree)/degreeChoiceNum*degreeChoiceNum-1;
 								break;
 							case 2:
-								iMaxScreenEnemyNum += (choiceMostNum2 + 1 - iMaxScreenEnemyNum)/choiceMostNum2*choiceMostNum2-1;
+								iMaxScreenEnemyNum += (enemyChoiceNum + 1 - iMaxScreenEnemyNum)/enemyChoiceNum*enemyChoiceNum-1;
 								break;
 							case 3:
 								iCollidesChoice += (3 - iCollidesChoice)/2*2-1;
@@ -1282,10 +1280,10 @@ public class TankCanvas extends GameCanvas implements Runnable
 						switch(itemChoice)
 						{
 							case 1:
-								iDegree += 1 - iDegree/choiceMostNum1*choiceMostNum1;
+								iDegree += 1 - iDegree/degreeChoiceNum*degreeChoiceNum;
 								break;
 							case 2:
-								iMaxScreenEnemyNum += 1 - iMaxScreenEnemyNum/choiceMostNum2*choiceMostNum2;
+								iMaxScreenEnemyNum += 1 - iMaxScreenEnemyNum/enemyChoiceNum*enemyChoiceNum;
 								break;
 							case 3:
 								iCollidesChoice += 1 - iCollidesChoice/2*2;
@@ -1299,7 +1297,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 					if(keyRightState != false)
 						keyRightState = false;
 				}
-				drawSet(itemChoice, itemNum, choiceMostNum1, choiceMostNum2);
+				drawSet(itemChoice, itemNum, degreeChoiceNum, enemyChoiceNum);
 				
 				flushGraphics();
 				System.gc();
@@ -1346,7 +1344,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		g.drawString("取消", width, height, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 	
-	public void drawSet(int itemChoice, int itemNum, int choiceMostNum1, int choiceMostNum2)
+	public void drawSet(int itemChoice, int itemNum, int degreeChoiceNum, int enemyChoiceNum)
 	{
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, width, height);
@@ -1355,31 +1353,31 @@ public class TankCanvas extends GameCanvas implements Runnable
 		int fontHeight = font.getHeight();
 		
 		int itemHeight = (height - fontHeight - y0)/itemNum;
-		int radio = 10;
-		int radio2 = 6;
+		int diameter = 10;
+		int dotDiameter = 6;
 		
 		g.setColor(0, 0, 0);
 		for(int i = 0; i < itemNum; ++i)
 			g.drawRect(0, itemHeight*i, width, itemHeight);
-		int y1 = 5;
-		int x = 30;
-		int y2 = (itemHeight - (y1*4+fontHeight*2+radio))/2;
+		int textGap = 5;
+		int circleGap = 30;
+		int y2 = (itemHeight - (textGap*4+fontHeight*2+diameter))/2;
 		g.setColor(0, 0, 0);
 		g.drawString("难度选择", width/2, y2, Graphics.HCENTER|Graphics.TOP);
-		int x0 = (width - (radio*choiceMostNum1 + (choiceMostNum1-1)*x))/2;
+		int x0 = (width - (diameter*degreeChoiceNum + (degreeChoiceNum-1)*circleGap))/2;
 
-		int y = y2 + fontHeight + y1;
+		int y = y2 + fontHeight + textGap;
 		String[] items = {"原版", "简单", "普通", "困难", "极难" };
 	
-		int y3 = y + radio + y1;
+		int y3 = y + diameter + textGap;
 		g.setColor(0, 0, 0);
-		for(int i = 0; i < choiceMostNum1; ++i)
+		for(int i = 0; i < degreeChoiceNum; ++i)
 		{
-			g.drawArc(x0 + i*(radio+x), y, radio, radio, 0, 360);
-			g.drawString(items[i], x0 + i*(radio+x) + radio/2, y3, Graphics.HCENTER|Graphics.TOP);
+			g.drawArc(x0 + i*(diameter+circleGap), y, diameter, diameter, 0, 360);
+			g.drawString(items[i], x0 + i*(diameter+circleGap) + diameter/2, y3, Graphics.HCENTER|Graphics.TOP);
 		}
 		g.setColor(0, 255, 255);
-		g.fillArc(x0 + (radio-radio2)/2+(iDegree-1)*(radio+x), y + (radio - radio2)/2, radio2, radio2, 0, 360);
+		g.fillArc(x0 + (diameter-dotDiameter)/2+(iDegree-1)*(diameter+circleGap), y + (diameter - dotDiameter)/2, dotDiameter, dotDiameter, 0, 360);
 		
 		int gap1 = 10;
 		int barHeight = 10;
@@ -1389,53 +1387,53 @@ public class TankCanvas extends GameCanvas implements Runnable
 		g.setColor(0, 0, 0);
 		g.drawString("敌人同时出现的数量", width/2, y4, Graphics.HCENTER|Graphics.TOP);
 		
-		int x3 = 3;
-		int x4 = 7;
-		int x5 = 15;
+		int barWidth = 3;
+		int arrowWidth = 7;
+		int tickGap = 15;
 		
-		int x6 = (width - x5*choiceMostNum2)/2;
-		int x7 = x6+(iMaxScreenEnemyNum-1)*x5-x3/2;
+		int x6 = (width - tickGap*enemyChoiceNum)/2;
+		int x7 = x6+(iMaxScreenEnemyNum-1)*tickGap-barWidth/2;
 		
 		int y6 = y4 + fontHeight + gap1;
 		g.setColor(0, 0, 0);
-		g.fillRect(x7, y6, x3, barHeight);
-		int arrowX = x7-(x4-x3)/2;
+		g.fillRect(x7, y6, barWidth, barHeight);
+		int arrowX = x7-(arrowWidth-barWidth)/2;
 		int arrowY = y6+barHeight;
-		g.fillTriangle(arrowX, arrowY, arrowX+x4, arrowY, arrowX+x4/2, arrowY+arrowHeight);
+		g.fillTriangle(arrowX, arrowY, arrowX+arrowWidth, arrowY, arrowX+arrowWidth/2, arrowY+arrowHeight);
 		
 		int y9 = arrowY+arrowHeight;
 		int y10 = y9+tickHeight;
 		g.setColor(0, 0, 0);
-		for(int i = 0; i < choiceMostNum2; ++i)
+		for(int i = 0; i < enemyChoiceNum; ++i)
 		{
-			int tickX = x6+x5*i;
+			int tickX = x6+tickGap*i;
 			g.drawLine(tickX, y9, tickX, y9+tickHeight);
 			g.drawString(""+(i+1), tickX, y10, Graphics.HCENTER|Graphics.TOP);
 		}
-		g.drawLine(x6, y10, x6+x5*(choiceMostNum2-1), y10);
+		g.drawLine(x6, y10, x6+tickGap*(enemyChoiceNum-1), y10);
 	
 		int gap2 = 10;
-		int y11 = itemHeight*2 + (itemHeight - ((fontHeight+gap2)*2+radio))/2;
+		int y11 = itemHeight*2 + (itemHeight - ((fontHeight+gap2)*2+diameter))/2;
 		g.setColor(0, 0, 0);
 		g.drawString("敌人是否碰撞道具", width/2, y11, Graphics.HCENTER|Graphics.TOP);
 		
 		int y12 = y11+fontHeight+gap2;
 		
-		int x8 = 50;
-		int x9 = (width-(2*radio+x8))/2;
+		int yesNoGap = 50;
+		int x9 = (width-(2*diameter+yesNoGap))/2;
 		
-		int y13 = y12+radio+gap2;
+		int y13 = y12+diameter+gap2;
 		
 		String[] items2 = {"否", "是"};
 		g.setColor(0, 0, 0);
 		for(int i = 0; i < 2; ++i)
 		{	
-			g.drawArc(x9+i*(radio+x8), y12, radio, radio, 0, 360);
-			g.drawString(items2[i], x9+i*(radio+x8)+radio/2, y13, Graphics.HCENTER|Graphics.TOP);
+			g.drawArc(x9+i*(diameter+yesNoGap), y12, diameter, diameter, 0, 360);
+			g.drawString(items2[i], x9+i*(diameter+yesNoGap)+diameter/2, y13, Graphics.HCENTER|Graphics.TOP);
 		}
 		
 		g.setColor(0, 255, 255);
-		g.fillArc(x9+(radio-radio2)/2+(iCollidesChoice-1)*(radio+x8), y12+(radio-radio2)/2, radio2, radio2, 0, 360);
+		g.fillArc(x9+(diameter-dotDiameter)/2+(iCollidesChoice-1)*(diameter+yesNoGap), y12+(diameter-dotDiameter)/2, dotDiameter, dotDiameter, 0, 360);
 		
 		int y14 = (itemHeight - 16)/2 + (itemChoice-1)*itemHeight;
 		g.setColor(0, 0, 0);
@@ -1691,9 +1689,9 @@ public class TankCanvas extends GameCanvas implements Runnable
 		g.setColor(0, 0, 0);
 		g.drawRect(splitX, 0, splitWidth, topHeight);
 		
-		int x = 10;
+		int gap = 10;
 		int imageWidth = 16;
-		int x1 = (splitX-(imageWidth*3 + x*2))/2;
+		int x1 = (splitX-(imageWidth*3 + gap*2))/2;
 		int y1 = (topHeight - fontHeight)/2;
 		
 		SelfTank.paint(g, 
@@ -1702,8 +1700,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 				, x1,(topHeight - 16)/2,1);
 		
 		g.setColor(0, 0, 0);
-		g.drawString("x", x1 + x + imageWidth, y1, 0);
-		g.drawString(""+selfTank[iPlayerChoice-1].getLife(), x1+(x+imageWidth)*2, y1, 0);
+		g.drawString("x", x1 + gap + imageWidth, y1, 0);
+		g.drawString(""+selfTank[iPlayerChoice-1].getLife(), x1+(gap+imageWidth)*2, y1, 0);
 		g.setColor(0, 0, 0);
 		g.drawRect(0, 0, splitX, topHeight);
 		
@@ -1719,7 +1717,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 		
 		int w1 = 80;
 		int h1 = (this.height - fontHeight - topHeight)/6;
-		int x3 = (w1 - (imageWidth*3 + x*2))/2;
+		int x3 = (w1 - (imageWidth*3 + gap*2))/2;
 		
 		String ss1 = "道具 ";
 		
@@ -1736,8 +1734,8 @@ public class TankCanvas extends GameCanvas implements Runnable
 			g.drawImage(itemImage, x3-((i+1)%3)*16, itemImageY-((i+1)/3)*16, 0);
 			g.setClip(0, 0, width, this.height);
 			g.setColor(0, 0, 0);
-			g.drawString("x", x3 + imageWidth+x, itemNumY, 0);
-			g.drawString(""+selfTank[iPlayerChoice-1].getItemNum(i), x3+(imageWidth+x)*2, itemNumY, 0);
+			g.drawString("x", x3 + imageWidth+gap, itemNumY, 0);
+			g.drawString(""+selfTank[iPlayerChoice-1].getItemNum(i), x3+(imageWidth+gap)*2, itemNumY, 0);
 		}
 		
 		for(int i = 0; i < 6; ++i)
@@ -1766,13 +1764,13 @@ public class TankCanvas extends GameCanvas implements Runnable
 		g.setColor(0, 0, 0);
 		g.drawRect(w1, topHeight + h2, w2, h2);
 		
-		int x5 = 30;
-		int x7 = 10;
-		int y4 = 30;
+		int rowMargin = 30;
+		int textGap = 10;
+		int numberGap = 30;
 		
 		for(int i = 0; i < 6; ++i)
 		{
-			int x6 = w1+x5;
+			int x6 = w1+rowMargin;
 			int y5 = topHeight+(i+2)*h2;
 			int y6 = y5+(h2-16)/2;
 			int y7 = y5 + (h2 - fontHeight)/2;
@@ -1780,20 +1778,20 @@ public class TankCanvas extends GameCanvas implements Runnable
 			g.drawImage(itemImage, x6-(i%3)*16, y6-(i/3)*16, 0);
 			g.setClip(0, 0, width, this.height);
 			g.setColor(0, 0, 0);
-			g.drawString("x", x6+16+x7, y7, 0);
-			g.drawString(""+buyItem[i], x6+32+x7+y4, y7, 0);
+			g.drawString("x", x6+16+textGap, y7, 0);
+			g.drawString(""+buyItem[i], x6+32+textGap+numberGap, y7, 0);
 			g.setColor(0, 0, 0);
 			g.drawRect(w1, y5, w2, h2);
 		}
 		
-		int x8 = 5;
-		int x9 = 16;
+		int arrowMargin = 5;
+		int arrowSize = 16;
 		int y8 = topHeight + (itemChoice+1)*h2;
-		int x10 = w1+x8;
-		int y9 = y8 + (h2-x9)/2;
+		int x10 = w1+arrowMargin;
+		int y9 = y8 + (h2-arrowSize)/2;
 		
 		g.setColor(0, 0, 0);
-		g.fillTriangle(x10, y9, x10, y9+x9, x10+x9/2, y9+x9/2);
+		g.fillTriangle(x10, y9, x10, y9+arrowSize, x10+arrowSize/2, y9+arrowSize/2);
 		g.setColor(0, 0, 0);
 		g.drawString("返回", width, this.height, Graphics.RIGHT|Graphics.BOTTOM);
 	}
@@ -2168,14 +2166,14 @@ public class TankCanvas extends GameCanvas implements Runnable
 		
 		int pad = 10;
 		int fontHeight = font.getHeight();
-		int height_ = (208 - (pad*4 + fontHeight*5 + 16))/2;
+		int panelY = (208 - (pad*4 + fontHeight*5 + 16))/2;
 		int y1 = (fontHeight+pad)*2;
 		int x = -16;
 		
 		for(int i = 0; i < iPlayerNum; ++i)
 		{
 			int side = selfTank[i].getSide();
-			int y2 = height_ + side*y1 + fontHeight+pad;
+			int y2 = panelY + side*y1 + fontHeight+pad;
 			g.setColor(0, 0, 0);
 			g.drawString((side+1)+"P", x, y2-pad-fontHeight, 0);
 		
@@ -2186,7 +2184,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 			g.drawString(""+life, x+8, y2-3, 0);
 		}
 		
-		int y3 = height_ + y1*2;
+		int y3 = panelY + y1*2;
 		drawRedFlag(x, y3);
 		g.setClip(-layerX, -layerY, width, this.height);
 		g.setColor(0, 0, 0);
@@ -2703,19 +2701,19 @@ public class TankCanvas extends GameCanvas implements Runnable
 		drawRecordBack();
 		
 		int gap = 30;
-		int w1 = 20;
+		int margin = 20;
 		int stringWidth = font.stringWidth("20");
-		int w3 = stringWidth*2+40+(w1+gap)*2;
+		int boxWidth = stringWidth*2+40+(margin+gap)*2;
 		int h = 50;
-		int x = (width-w3)/2;
+		int x = (width-boxWidth)/2;
 		int y = height/2-h;
 
 		int fontHeight = font.getHeight();
 		
 		g.setColor(255, 255, 255);
-		g.fillRect(x, y, w3, h*2);
+		g.fillRect(x, y, boxWidth, h*2);
 		g.setColor(255, 0, 255);
-		g.fillRect(x, y + (index-1)*h, w3, h);
+		g.fillRect(x, y + (index-1)*h, boxWidth, h);
 		
 		for(int i = 0; i < 2; ++i)
 		{
@@ -2723,7 +2721,7 @@ public class TankCanvas extends GameCanvas implements Runnable
 			{
 				int y1 = y + i*h + h/2;
 				int y2 = y1 - fontHeight/2;
-				int x1 = x + w1;
+				int x1 = x + margin;
 				drawRedFlag(x1, y1-8);
 				g.setClip(0, 0, width, height);
 				g.setColor(0, 0, 0);
