@@ -189,7 +189,7 @@ public class BlueTooth implements DiscoveryListener
 	 */
 	public boolean searchClient()
 	{
-		boolean b = true;
+		boolean success = true;
 		try
 		{
 			//get local device
@@ -200,7 +200,7 @@ public class BlueTooth implements DiscoveryListener
 		}
 		catch (Exception e)
 		{
-			b = false;
+			success = false;
 			System.out.println("search client init failed");
 		}
 		//open l2cap connection
@@ -210,10 +210,10 @@ public class BlueTooth implements DiscoveryListener
 		}
 		catch (Exception e)
 		{
-			b = false;
+			success = false;
 			System.out.println("connect client failed");
 		}
-		return b;
+		return success;
 	}
 	
 	/**
@@ -238,7 +238,7 @@ public class BlueTooth implements DiscoveryListener
 	public boolean searchServer()
 	{
 		vector.removeAllElements();
-		boolean b = true;
+		boolean success = true;
 		try
 		{
 			//get local device
@@ -268,10 +268,10 @@ public class BlueTooth implements DiscoveryListener
 		
 		if (vector.size() < 1)
 		{
-			b = false;
+			success = false;
 		}
 		
-		return b;
+		return success;
 	}
 	
 	/**

@@ -326,7 +326,6 @@ public class EnemyTank extends Tank
 	public void lifeInit()
 	{
 		iAppearingNumber = -1;
-		int temp = 0;
 		int iFastDegree = 0;
 		int iSlowDegree = 0;
 		if (iPlayerChoice == 1)
@@ -334,18 +333,18 @@ public class EnemyTank extends Tank
 			//every fifth enemy tank is red
 			if ((iKilledNum + iScreenNum) % 5 == 4)
 			{
-				temp = rand.nextInt(4) * 3 + 1;
+				iStyle = rand.nextInt(4) * 3 + 1;
 			}
 			else
 			{
-				temp = rand.nextInt(4) * 3;
+				iStyle = rand.nextInt(4) * 3;
 			}
 			if (iPlayerNum > 1)
 			{
 				//start send
 				tc.blueTooth.startSend();
 				//add style
-				tc.blueTooth.addElement(temp);
+				tc.blueTooth.addElement(iStyle);
 				//over send
 				tc.blueTooth.overSend();
 			}
@@ -354,9 +353,8 @@ public class EnemyTank extends Tank
 		{
 			//start receive
 			tc.blueTooth.startReceive();
-			temp = tc.blueTooth.getIntElement();
+			iStyle = tc.blueTooth.getIntElement();
 		}
-		iStyle = temp;
 		if (iStyle % 3 == 1)
 		{
 			//is red
